@@ -1,5 +1,6 @@
 package app.plugins
 
+import ge.devtool.app.plugin.api.PluginDescriptor
 import java.io.DataInputStream
 
 private class ConstantPool private constructor(

@@ -81,7 +81,7 @@ object FeatureAccess {
         Feature.ARTIFACTORY        -> "The Artifactory plugin"
         Feature.MCP_SERVER         -> "The MCP server"
         Feature.MUTATION_TESTING   -> "Mutation testing"
-        Feature.MULTI_DEVICE       -> "Running on several devices"
+        Feature.MULTI_DEVICE_RUNS  -> "Running on several devices"
     }
 
     /** Null when [feature] may run. Otherwise waits [graceMs], checks the license once more and

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 fun combinedEnabledFlow(vm: PluginRegistry, enabledCheck: () -> Boolean): Flow<Boolean> {
     // combine emits only after each source has emitted once. It re-runs enabledCheck on any
     // emission and ignores the values, so repeats are dropped.
-    return combine(vm.enabledFlow, vm.versionFlow, PluginRepository.pluginIdsFlow) { _, _, _ ->
+    return combine(vm.enabledFlow, vm.versionFlowValue, PluginRepository.pluginIdsFlow) { _, _, _ ->
         enabledCheck()
     }.distinctUntilChanged()
 }

@@ -56,7 +56,7 @@ object PluginRegistry : PluginManager {
     @Volatile
     private var context: PluginContext? = null
     private val mcpStore = McpToolRegistry("PluginRegistry")
-    val mcpToolsFlow = mcpStore.tools
+    val mcpToolsFlow = mcpStore.toolsState
 
     fun log(provider: () -> String) = mcpStore.setPrefixProvider(provider)
 
@@ -129,10 +129,10 @@ object PluginRegistry : PluginManager {
     fun applySnapshot(result: PluginLoadResult) {
         synchronized(lock) {
             // A snapshot whose generation commitVersion rejects is ignored entirely.
-            if (!lock.commitVersion(result.generation)) return
+            if (!lock.commitVersion(result.getGeneration())) return
             // Only classpath plugin ids are kept; nextPendingKey prunes cached entries whose id is
             // not in this set.
-            pluginIds = result.classpathPlugins.map { it.id }.toSet()
+            pluginIds = result.getClasspathPlugins().map { it.id }.toSet()
             plugins = result.merge(PluginStore::isValid)
             _plugins.value = plugins
 
@@ -159,8 +159,8 @@ object PluginRegistry : PluginManager {
             // While stale, the stored set is kept as is and dependencies are not resolved.
             val resolved = if (lock.isStale()) currentEnabled else {
                 DependencyResolver(plugins).resolveEnabled(
-                    current = currentEnabled,
-                    installedIds = PluginRepository.installedIds.value
+                    enabledOverrides = currentEnabled,
+                    explicitDisabled = PluginRepository.installedIds.value
                 )
             }
             _enabled.value = resolved
@@ -176,7 +176,7 @@ object PluginRegistry : PluginManager {
     fun findPlugin(pluginId: String): PluginDescriptor? = plugins.find { it.id == pluginId }
 
     fun findCapabilityProvider(capability: PluginCapability): String? {
-        return _enabledPlugins.value.find { it.hasCapability(capability) && !isDisabled(it.id) }?.id
+        return _enabledPlugins.value.find { hasCapability(it, capability) && !isDisabled(it.id) }?.id
     }
 
     fun enable(pluginId: String) {

@@ -10,9 +10,9 @@ fun PluginStatus(
 ): PluginInstance? {
     // Reading these flows here only subscribes the composable, so it recomposes and looks the
     // instance up again when they change.
-    nexus.getEnabledPluginsFlow().collectAsState().value
-    nexus.getVersionFlow().collectAsState().value
-    return nexus.getPluginInstance(id)
+    PluginRegistry.enabledPluginsFlow.collectAsState().value
+    PluginRegistry.versionFlowValue.collectAsState().value
+    return PluginRegistry.getPluginInstance(id)
 }
 
 @Composable
@@ -22,12 +22,12 @@ fun PluginPanel(
     value: Any? = null,
     modifier: Modifier = Modifier,
 ): @Composable (() -> Unit)? {
-    nexus.getEnabledPluginsFlow().collectAsState().value
-    nexus.getVersionFlow().collectAsState().value
-    return nexus.getFeatureComposable(
-        id = id,
-        name = name,
-        value = value,
+    PluginRegistry.enabledPluginsFlow.collectAsState().value
+    PluginRegistry.versionFlowValue.collectAsState().value
+    return PluginRegistry.getFeatureComposable(
+        pluginId = id,
+        contentKey = name,
+        input = value,
         modifier = modifier,
     )
 }

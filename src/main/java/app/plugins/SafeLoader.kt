@@ -42,6 +42,16 @@ internal object SafeLoader {
         return results
     }
 
+    /** Runs [block]; a non-fatal throw is logged as "[label] failed" and gives null. */
+    fun <T> guard(tag: String, label: String, block: () -> T): T? =
+        try {
+            block()
+        } catch (e: Throwable) {
+            e.rethrowIfFatal()
+            AppLogger.e(tag, "$label failed", e)
+            null
+        }
+
     fun Throwable.rethrowIfFatal() {
         // Fatal errors and cancellation always propagate and are never counted as skips.
         if (this is VirtualMachineError || this is CancellationException) throw this

@@ -21,7 +21,7 @@ object TrialSummary {
 		// trialEnabled defaults to the state at call time; passing it explicitly bypasses the
 		// stored flag.
 		if (!trialEnabled) return null
-		val feature = Feature.fromId(featureId) ?: return null
+		val feature = Feature.fromKey(featureId) ?: return null
 		val tier = trialTier(feature) ?: return null
 		return tier.displayName()
 	}
@@ -56,7 +56,7 @@ object TrialSummary {
 		Feature.ZEPHYR -> "Zephyr"
 		Feature.MIGRATION -> "Migration"
 		Feature.ARTIFACTORY -> "Artifactory"
-		Feature.AI_ASSISTANT -> "AI Assistant"
+		Feature.MCP_SERVER -> "AI Assistant"
 		Feature.MUTATION_TESTING -> "mutation testing"
 		Feature.MULTI_DEVICE_RUNS -> "multi-device runs"
 	}
