@@ -5,6 +5,8 @@ import ge.devtool.app.storage.AppLogger
 import java.io.File
 import java.io.IOException
 import java.net.URI
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.net.URL
 import java.net.URLClassLoader
 import java.security.MessageDigest
@@ -71,12 +73,15 @@ object PluginRepository {
         try {
             val file = PluginStore.jarFile(info.id, info.version)
             file.parentFile.mkdirs()
+            // Downloaded beside the JAR and moved over it only once the checksum matches, so an
+            // installed JAR of the same version survives a bad download.
+            val part = File(file.path + ".part")
             val digest = MessageDigest.getInstance("SHA-256")
             val connection = URL(info.url).openConnection()
             // -1 when the size is unknown; progress then jumps to 1 at the end
             val total = connection.contentLengthLong
             connection.getInputStream().use { input ->
-                file.outputStream().use { output ->
+                part.outputStream().use { output ->
                     val buffer = ByteArray(8192)
                     var done = 0L
                     while (true) {
@@ -92,12 +97,14 @@ object PluginRepository {
             onProgress(1f)
             val actual = HexFormat.of().formatHex(digest.digest())
             if (!actual.equals(info.sha256, ignoreCase = true)) {
-                file.delete()
+                part.delete()
                 return InstallResult.Corrupted(info.sha256, actual)
             }
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
             return InstallResult.Installed(file.path, actual)
         } catch (e: IOException) {
             AppLogger.w(TAG, "download failed: ${info.id}", e)
+            File(PluginStore.jarFile(info.id, info.version).path + ".part").delete()
             return InstallResult.Failed(e.message ?: e.javaClass.simpleName)
         } finally {
             _pluginIds.update { it - info.id }
