@@ -69,13 +69,13 @@ object PluginRepository {
 
     /** Downloads [info] into plugins/ and checks its sha256, reporting progress from 0 to 1. */
     fun install(info: PluginInfo, onProgress: (Float) -> Unit): InstallResult {
+        val file = PluginStore.jarFile(info.id, info.version)
+        // Downloaded beside the JAR and moved over it only once the checksum matches, so an
+        // installed JAR of the same version survives a bad download.
+        val part = File(file.path + ".part")
         _pluginIds.update { it + info.id }
         try {
-            val file = PluginStore.jarFile(info.id, info.version)
             file.parentFile.mkdirs()
-            // Downloaded beside the JAR and moved over it only once the checksum matches, so an
-            // installed JAR of the same version survives a bad download.
-            val part = File(file.path + ".part")
             val digest = MessageDigest.getInstance("SHA-256")
             val connection = URL(info.url).openConnection()
             // -1 when the size is unknown; progress then jumps to 1 at the end
@@ -104,7 +104,7 @@ object PluginRepository {
             return InstallResult.Installed(file.path, actual)
         } catch (e: IOException) {
             AppLogger.w(TAG, "download failed: ${info.id}", e)
-            File(PluginStore.jarFile(info.id, info.version).path + ".part").delete()
+            part.delete()
             return InstallResult.Failed(e.message ?: e.javaClass.simpleName)
         } finally {
             _pluginIds.update { it - info.id }
