@@ -32,10 +32,7 @@ object InstallLock {
             val names = missing.map { PluginStore.installedEntry(it)?.name ?: it }
             return "${names.joinToString(", ")} no longer offered" to StatusType.WARNING
         }
-        val updates = catalog.filter { info ->
-            val installed = snapshot.installed[info.id]
-            installed != null && VersionComparator.isNewer(info.version, installed)
-        }.map { it.id }.toSet()
+        val updates = PluginListSync.updatesIn(catalog, snapshot.installed::get)
         if (updates.isNotEmpty()) return "${updates.size} plugin update(s) available" to StatusType.INFO
         return if (force) "All plugins are up to date" to StatusType.INFO else null
     }

@@ -26,9 +26,12 @@ object PluginListSync {
     }
 
     fun refresh() {
-        _updates.value = list.filter { info ->
-            val installed = PluginStore.installedVersion(info.id)
-            installed != null && VersionComparator.isNewer(info.version, installed)
-        }.map { it.id }.toSet()
+        _updates.value = updatesIn(list, PluginStore::installedVersion)
     }
+
+    /** Ids in [catalog] whose version is newer than the [installed] one. */
+    fun updatesIn(catalog: List<PluginInfo>, installed: (String) -> String?): Set<String> =
+        catalog.filter { info ->
+            installed(info.id)?.let { VersionComparator.isNewer(info.version, it) } ?: false
+        }.map { it.id }.toSet()
 }
