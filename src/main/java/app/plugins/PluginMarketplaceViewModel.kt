@@ -59,10 +59,10 @@ class PluginMarketplaceViewModel(
     }
 
     fun refresh(force: Boolean = false) {
-        // A call made while _loading is true starts nothing, even when force is set.
-        if (!_loading.value) {
+        // A call made while _loading is true starts nothing, even when force is set; the flag is
+        // taken before the launch, so a second call made meanwhile is refused too.
+        if (_loading.compareAndSet(false, true)) {
             scope.launch {
-                _loading.value = true
                 _errorMessage.value = null
                 when (val result = PluginRepository.fetchManifest()) {
                     is ManifestResult.Loaded -> {
@@ -96,7 +96,8 @@ class PluginMarketplaceViewModel(
                         )
                     }
                 }
-                // Cleared after either branch, so the next refresh is not blocked by this one.
+            }.invokeOnCompletion {
+                // Cleared however the refresh ends, a throw included, so the next one is not blocked.
                 _loading.value = false
             }
         }
