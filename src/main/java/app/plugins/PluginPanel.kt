@@ -5,7 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 
 @Composable
-fun PluginStatus(
+fun pluginInstance(
     id: String,
 ): PluginInstance? {
     // Reading these flows here only subscribes the composable, so it recomposes and looks the
