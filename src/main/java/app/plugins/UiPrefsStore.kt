@@ -18,10 +18,10 @@ object UiPrefsStore {
      * Loading and the theme migration run once, on first access to this object.
      */
     private val store: ConfigStore<UiPrefs> = ConfigStore(
-        filename = AppPaths.p().name,
+        filename = AppPaths.uiPrefsFile().name,
         serializer = UiPrefs.serializer(),
         default = UiPrefs(),
-        baseDir = AppPaths.p().parentFile
+        baseDir = AppPaths.uiPrefsFile().parentFile
     ).also { it.load() }.also { persisted ->
         val migrated = withMigratedTheme(persisted.value)
         // Saves only when the migration changed something, so already migrated settings cause no

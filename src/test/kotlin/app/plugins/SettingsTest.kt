@@ -22,19 +22,19 @@ class SettingsTest {
         /** Written before anything loads UiPrefsStore, so its first load meets a SYSTEM theme. */
         @JvmStatic
         @BeforeAll
-        fun seed() = AppPaths.p().writeText("""{"themeMode":"SYSTEM","fontScale":1.1}""")
+        fun seed() = AppPaths.uiPrefsFile().writeText("""{"themeMode":"SYSTEM","fontScale":1.1}""")
 
         @JvmStatic
         @AfterAll
         fun clean() {
-            AppPaths.p().delete()
+            AppPaths.uiPrefsFile().delete()
         }
     }
 
     /** Waits until the prefs file holds what [p] accepts. */
     private suspend fun stored(p: (UiPrefs) -> Boolean) = withTimeout(10_000) {
         val json = Json { ignoreUnknownKeys = true }
-        while (!runCatching { p(json.decodeFromString(UiPrefs.serializer(), AppPaths.p().readText())) }.getOrDefault(false)) delay(10)
+        while (!runCatching { p(json.decodeFromString(UiPrefs.serializer(), AppPaths.uiPrefsFile().readText())) }.getOrDefault(false)) delay(10)
     }
 
     @Test

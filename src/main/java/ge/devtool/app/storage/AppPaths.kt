@@ -13,5 +13,5 @@ object AppPaths {
     }
 
     /** The UI prefs file. */
-    fun p(): File = File(dir(), "ui_prefs.json")
+    fun uiPrefsFile(): File = File(dir(), "ui_prefs.json")
 }
