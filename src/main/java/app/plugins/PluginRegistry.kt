@@ -58,7 +58,7 @@ object PluginRegistry : PluginManager {
     private val mcpStore = McpToolRegistry("PluginRegistry")
     val mcpToolsFlow = mcpStore.toolsState
 
-    fun log(provider: () -> String) = mcpStore.setPrefixProvider(provider)
+    fun setMcpToolPrefixProvider(provider: () -> String) = mcpStore.setPrefixProvider(provider)
 
     fun updateMcpTools(newTools: List<McpTool>) {
         synchronized(lock) {

@@ -95,13 +95,13 @@ class PluginRegistryTest {
                 assertEquals(listOf("t", "u"), names())
                 t.n = "t1"
                 assertEquals(listOf("t1", "u"), names())
-                reg.log { prefix }
+                reg.setMcpToolPrefixProvider { prefix }
                 prefix = "x_"
                 assertEquals(listOf("x_t1", "x_u"), names())
                 reg.updateMcpTools(listOf(Tool("u")))
                 assertEquals(listOf("x_u", "x_t1", "x_t"), names())
             } finally {
-                reg.log { "" }
+                reg.setMcpToolPrefixProvider { "" }
             }
         }
     }
