@@ -70,7 +70,7 @@ object PluginRegistry : PluginManager {
     fun setPluginFilter(predicate: (PluginDescriptor) -> Boolean) = stateManager.setFilter(predicate)
 
     fun isDisabled(pluginId: String): Boolean =
-        stateManager.isLoadable(pluginId, findPlugin(pluginId))
+        stateManager.isHeldBack(pluginId, findPlugin(pluginId))
 
     private val stateManager = PluginStateStore()
 

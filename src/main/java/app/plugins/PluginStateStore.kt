@@ -56,10 +56,11 @@ internal class PluginStateStore {
     }
 
     /**
-     * The first true check wins, in this order: filter mode, disabled, already known to the
-     * repository, then the predicate. A predicate that throws means not loadable.
+     * Whether [pluginId] is held back from loading. The first true check wins, in this order: filter
+     * mode, disabled, files being changed by the repository, then the predicate. A predicate that
+     * throws means not held back.
      */
-    fun isLoadable(pluginId: String, descriptor: PluginDescriptor?): Boolean {
+    fun isHeldBack(pluginId: String, descriptor: PluginDescriptor?): Boolean {
         if (filterEnabled) return true
         if (isDisabled(pluginId)) return true
         if (PluginRepository.pluginIdsFlow.value.contains(pluginId)) return true
