@@ -74,7 +74,7 @@ object PluginRegistry : PluginManager {
 
     private val stateManager = PluginStateStore()
 
-    fun setEnabledFlag(enabled: Boolean) {
+    fun setFilterEnabled(enabled: Boolean) {
         if (stateManager.setFilterEnabled(enabled)) {
             refresh()
         }

@@ -139,9 +139,9 @@ class PluginRegistryTest {
                 assertEquals(listOf(false, true, false), seen)
                 reg.setPluginFilter { error("x") }
                 assertTrue(reg.isEnabled("a"))
-                reg.setEnabledFlag(true)
+                reg.setFilterEnabled(true)
                 assertTrue(reg.isDisabled("a"))
-                reg.setEnabledFlag(false)
+                reg.setFilterEnabled(false)
                 var held = false
                 PluginRepository.install(PluginInfo("a", "A", "1", src.toURI().toString(), "")) { held = reg.isDisabled("a") }
                 assertTrue(held)
@@ -152,7 +152,7 @@ class PluginRegistryTest {
                 assertNull(reg.getPluginStatus("a"))
             } finally {
                 reg.setPluginFilter { false }
-                reg.setEnabledFlag(false)
+                reg.setFilterEnabled(false)
                 reg.updateState(PluginState.initial())
                 src.delete()
                 home("plugins").delete()
