@@ -91,7 +91,7 @@ object PluginRegistry : PluginManager {
         }
     }
 
-    fun getPluginStatus(pluginId: String): String? =
+    fun getDisabledReason(pluginId: String): String? =
         stateManager.getDisabledReason(pluginId)
 
     fun refresh() {

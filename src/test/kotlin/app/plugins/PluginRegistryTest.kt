@@ -148,8 +148,8 @@ class PluginRegistryTest {
                 assertFalse(reg.isDisabled("a"))
                 reg.updateState(PluginState(setOf(PluginId(Feature.FIREBASE))))
                 assertTrue(reg.isDisabled("firebase"))
-                assertEquals("The Firebase plugin is part of the Pro plan. See Settings → License.", reg.getPluginStatus("firebase"))
-                assertNull(reg.getPluginStatus("a"))
+                assertEquals("The Firebase plugin is part of the Pro plan. See Settings → License.", reg.getDisabledReason("firebase"))
+                assertNull(reg.getDisabledReason("a"))
             } finally {
                 reg.setPluginFilter { false }
                 reg.setFilterEnabled(false)
