@@ -10,7 +10,7 @@ import kotlin.ranges.coerceIn
  */
 object UiPrefsStore {
     /**
-     * Reference values used by disableKeepAwake to reset the layout fields.
+     * Reference values used by resetLayout to reset the layout fields.
      */
     private val defaults = UiPrefs()
 
@@ -71,7 +71,7 @@ object UiPrefsStore {
         store.saveAsync(store.value.copy(keepComputerAwake = enabled))
     }
 
-    fun disableKeepAwake() {
+    fun resetLayout() {
         // Restores the default layout; keepComputerAwake and workspaceWindow keep their current values.
         val current = store.value
         store.saveAsync(

@@ -62,12 +62,12 @@ class SettingsTest {
             assertEquals(0.85f, s.state.value.fontScale)
             s.toggleNavigationPosition()
             assertEquals(NavigationPosition.TOP, s.state.value.navigationPosition)
-            s.disableKeepAwake()
+            s.resetLayout()
             val reset = UiPrefs(keepComputerAwake = false, workspaceWindow = window)
             assertEquals(reset, s.state.value)
             stored { it == reset }
         } finally {
-            s.disableKeepAwake()
+            s.resetLayout()
             s.setNavigationPosition(before.navigationPosition)
             s.setThemeMode(before.themeMode)
             s.setFontScale(before.fontScale)
