@@ -112,25 +112,25 @@ object PluginRegistry : PluginManager {
         get() = versionFlow
 
     fun reloadPending() {
-        val key = nextPendingKey()
+        val generation = nextGeneration()
         // Discovery runs outside the lock. A null result leaves the current state untouched.
-        val result = loadSnapshot(key) ?: return
+        val result = loadSnapshot(generation) ?: return
         applySnapshot(result)
     }
 
-    fun nextPendingKey(): Long {
+    fun nextGeneration(): Long {
         return synchronized(lock) {
             lock.pruneMatching { it !in pluginIds }.also { syncMcpTools() }
         }
     }
 
-    fun loadSnapshot(cacheKey: Long): PluginLoadResult? = PluginDiscovery.discover(cacheKey)
+    fun loadSnapshot(generation: Long): PluginLoadResult? = PluginDiscovery.discover(generation)
 
     fun applySnapshot(result: PluginLoadResult) {
         synchronized(lock) {
             // A snapshot whose generation commitVersion rejects is ignored entirely.
             if (!lock.commitVersion(result.getGeneration())) return
-            // Only classpath plugin ids are kept; nextPendingKey prunes cached entries whose id is
+            // Only classpath plugin ids are kept; nextGeneration prunes cached entries whose id is
             // not in this set.
             pluginIds = result.getClasspathPlugins().map { it.id }.toSet()
             plugins = result.merge(PluginStore::isValid)
