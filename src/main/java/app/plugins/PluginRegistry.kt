@@ -16,7 +16,7 @@ import kotlinx.serialization.builtins.serializer
 
 /**
  * Shared plugin state; every change to the plugin list, the enabled set and pendingEnable happens
- * inside synchronized(lock).
+ * inside synchronized(instances).
  */
 object PluginRegistry : PluginManager {
     @Volatile
@@ -46,11 +46,11 @@ object PluginRegistry : PluginManager {
      * The instance cache is also the monitor for every synchronized block here, so creating and
      * disposing instances is serialized with registry changes.
      */
-    private val lock = PluginInstanceCache("PluginRegistry")
+    private val instances = PluginInstanceCache("PluginRegistry")
     private var pluginIds: Set<String> = emptySet()
     /**
-     * Enable requests made while lock.isStale() is true. applySnapshot replays them in insertion
-     * order, and a repeated id is kept once.
+     * Enable requests made while instances.isStale() is true. applySnapshot replays them in
+     * insertion order, and a repeated id is kept once.
      */
     private val pendingEnable = LinkedHashSet<String>()
     @Volatile
@@ -61,7 +61,7 @@ object PluginRegistry : PluginManager {
     fun setMcpToolPrefixProvider(provider: () -> String) = mcpStore.setPrefixProvider(provider)
 
     fun updateMcpTools(newTools: List<McpTool>) {
-        synchronized(lock) {
+        synchronized(instances) {
             mcpStore.setTools(newTools)
             syncMcpTools()
         }
@@ -95,10 +95,10 @@ object PluginRegistry : PluginManager {
         stateManager.getDisabledReason(pluginId)
 
     fun refresh() {
-        synchronized(lock) {
+        synchronized(instances) {
             // Instances that isDisabled now matches are disposed before the active list is
             // rebuilt.
-            lock.disposeMatching(::isDisabled)
+            instances.disposeMatching(::isDisabled)
             refreshActivePlugins()
         }
         // Runs after the lock is released, so observers of the generation see state that is
@@ -119,17 +119,17 @@ object PluginRegistry : PluginManager {
     }
 
     fun nextGeneration(): Long {
-        return synchronized(lock) {
-            lock.pruneMatching { it !in pluginIds }.also { syncMcpTools() }
+        return synchronized(instances) {
+            instances.pruneMatching { it !in pluginIds }.also { syncMcpTools() }
         }
     }
 
     fun loadSnapshot(generation: Long): PluginLoadResult? = PluginDiscovery.discover(generation)
 
     fun applySnapshot(result: PluginLoadResult) {
-        synchronized(lock) {
+        synchronized(instances) {
             // A snapshot whose generation commitVersion rejects is ignored entirely.
-            if (!lock.commitVersion(result.getGeneration())) return
+            if (!instances.commitVersion(result.getGeneration())) return
             // Only classpath plugin ids are kept; nextGeneration prunes cached entries whose id is
             // not in this set.
             pluginIds = result.getClasspathPlugins().map { it.id }.toSet()
@@ -148,16 +148,16 @@ object PluginRegistry : PluginManager {
     }
 
     fun initialize(context: PluginContext, snapshot: PluginLoadResult?) {
-        synchronized(lock) {
+        synchronized(instances) {
             this.context = context
             _enabled.value = enabledStore.load()
             turnedOffStore.load()
         }
         if (snapshot != null) applySnapshot(snapshot) else reloadPending()
-        synchronized(lock) {
+        synchronized(instances) {
             val currentEnabled = enabledStore.load()
             // While stale, the stored set is kept as is and dependencies are not resolved.
-            val resolved = if (lock.isStale()) currentEnabled else {
+            val resolved = if (instances.isStale()) currentEnabled else {
                 DependencyResolver(plugins).resolveEnabled(
                     enabledOverrides = currentEnabled,
                     explicitDisabled = PluginRepository.installedIds.value
@@ -180,8 +180,8 @@ object PluginRegistry : PluginManager {
     }
 
     fun enable(pluginId: String) {
-        synchronized(lock) {
-            if (lock.isStale()) {
+        synchronized(instances) {
+            if (instances.isStale()) {
                 pendingEnable.add(pluginId)
                 return@synchronized
             }
@@ -204,7 +204,7 @@ object PluginRegistry : PluginManager {
     }
 
     fun disable(pluginId: String) {
-        synchronized(lock) {
+        synchronized(instances) {
             pendingEnable.remove(pluginId)
             // Continues if the id is either known or still enabled, so an id with no descriptor
             // can still be dropped from the enabled set.
@@ -217,7 +217,7 @@ object PluginRegistry : PluginManager {
             pendingEnable.removeAll { candidateId ->
                 resolver.resolveEnabled(setOf(candidateId)).contains(pluginId)
             }
-            toRemove.forEach { current.remove(it); lock.disposeById(it) }
+            toRemove.forEach { current.remove(it); instances.disposeById(it) }
             _enabled.value = current
             enabledStore.save(current)
             turnedOffStore.save(turnedOffStore.value + toRemove)
@@ -228,7 +228,7 @@ object PluginRegistry : PluginManager {
     fun isTurnedOff(pluginId: String): Boolean = pluginId in turnedOffStore.value
 
     fun uninstall(pluginId: String): Boolean {
-        synchronized(lock) {
+        synchronized(instances) {
             // disable() takes the same monitor again; JVM monitors are reentrant.
             if (pluginId in _enabled.value) disable(pluginId)
             pendingEnable.remove(pluginId)
@@ -237,7 +237,7 @@ object PluginRegistry : PluginManager {
         }
         // Storage removal runs outside the lock.
         val removed = PluginStore.removeStored(pluginId)
-        synchronized(lock) {
+        synchronized(instances) {
             if (removed) {
                 // Filters again because a snapshot applied during the unlocked step could have
                 // restored the descriptor.
@@ -256,20 +256,20 @@ object PluginRegistry : PluginManager {
 
     fun getPluginInstance(pluginId: String): PluginInstance? {
         val ctx = context ?: return null
-        lock.findInstance(pluginId)?.let { (desc, val_) ->
+        instances.findInstance(pluginId)?.let { (desc, value) ->
             if (isEnabled(pluginId) && findPlugin(pluginId) === desc) {
-                return PluginInstance(desc, val_, ctx)
+                return PluginInstance(desc, value, ctx)
             }
         }
         return createInstance(pluginId)
     }
 
     private fun createInstance(pluginId: String): PluginInstance? {
-        synchronized(lock) {
+        synchronized(instances) {
             if (!isEnabled(pluginId)) return null
             val ctx = context ?: return null
             val desc = findPlugin(pluginId) ?: return null
-            val value = lock.getOrCreate(desc, ctx) ?: return null
+            val value = instances.getOrCreate(desc, ctx) ?: return null
             return PluginInstance(desc, value, ctx)
         }
     }
@@ -290,10 +290,10 @@ object PluginRegistry : PluginManager {
     }
 
     fun reset() {
-        synchronized(lock) {
+        synchronized(instances) {
             // After this, getPluginInstance returns null until initialize runs again.
             context = null
-            lock.disposeAll()
+            instances.disposeAll()
             mcpStore.reset()
             PluginDiscovery.nextGeneration()
             PluginRepository.clear()
@@ -311,7 +311,7 @@ object PluginRegistry : PluginManager {
 
     private fun syncMcpTools() {
         // While stale, tools are refreshed with no context.
-        val ctx = if (lock.isStale()) null else context
+        val ctx = if (instances.isStale()) null else context
         mcpStore.refreshTools(ctx, _enabledPlugins.value.filterNot { isDisabled(it.id) })
     }
 }
