@@ -28,8 +28,8 @@ class PluginLoadResult(
         for (plugin in classpathPlugins) {
             mergedById[plugin.id] = plugin
         }
-        val loadedIds = mergedById.values.toMutableList()
-        for (plugin in loadedIds) {
+        val loaded = mergedById.values.toMutableList()
+        for (plugin in loaded) {
             AppLogger.i(TAG, "loaded classpath plugin: ${plugin.id} v${plugin.version}")
         }
         for (plugin in externalPlugins) {
@@ -39,14 +39,14 @@ class PluginLoadResult(
             }
             // This checks every entry added so far, so a second external plugin with the same id
             // is also dropped.
-            if (loadedIds.any { it.id == plugin.id }) {
+            if (loaded.any { it.id == plugin.id }) {
                 AppLogger.i(TAG, "skipped external plugin: ${plugin.id} (classpath plugin takes precedence)")
                 continue
             }
-            loadedIds.add(plugin)
+            loaded.add(plugin)
             AppLogger.i(TAG, "loaded plugin: ${plugin.id} v${plugin.version}")
         }
-        return loadedIds
+        return loaded
     }
 
     private companion object {
