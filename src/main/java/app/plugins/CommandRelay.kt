@@ -43,12 +43,12 @@ class CommandRelay(private val timeout: Duration = 30.toDuration(DurationUnit.SE
         private val allowedCommands = setOf("adb", "emulator")
 
         private fun logRelay(label: String, args: List<String>) {
-            val (scheme, target) = if (label == "adb") {
+            val (serial, preview) = if (label == "adb") {
                 ConsoleArgs.parseArgs(args)
             } else {
                 null to ConsoleArgs.preview(args)
             }
-            AuditLog.log("RELAY", label, scheme, target)
+            AuditLog.log("RELAY", label, serial, preview)
         }
     }
 }
