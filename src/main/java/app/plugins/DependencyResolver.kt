@@ -10,16 +10,16 @@ class DependencyResolver(
 ) {
 
     fun resolveEnabled(
-        enabledOverrides: Set<String>,
-        explicitDisabled: Set<String> = emptySet(),
+        enabledIds: Set<String>,
+        installedIds: Set<String> = emptySet(),
     ): Set<String> {
         // A known id pulls in its known dependencies transitively. An unknown id is kept only when
-        // explicitly disabled, and then without dependencies.
+        // installed, and then without dependencies.
         val out = mutableSetOf<String>()
-        for (id in enabledOverrides) {
+        for (id in enabledIds) {
             when {
                 plugins.find { it.id == id } != null -> addWithDependencies(id, out)
-                explicitDisabled.contains(id) -> out += id
+                installedIds.contains(id) -> out += id
             }
         }
         return out

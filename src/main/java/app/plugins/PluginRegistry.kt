@@ -159,8 +159,8 @@ object PluginRegistry : PluginManager {
             // While stale, the stored set is kept as is and dependencies are not resolved.
             val resolved = if (instances.isStale()) currentEnabled else {
                 DependencyResolver(plugins).resolveEnabled(
-                    enabledOverrides = currentEnabled,
-                    explicitDisabled = PluginRepository.installedIds.value
+                    enabledIds = currentEnabled,
+                    installedIds = PluginRepository.installedIds.value
                 )
             }
             _enabled.value = resolved
