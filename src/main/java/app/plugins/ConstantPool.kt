@@ -17,7 +17,7 @@ private class ConstantPool private constructor(
 					if (className != null) {
 						add(
 							PluginDescriptor
-								.Entry(className = className, id = null,name = null, experimental = false))
+								.Entry(className = className, memberName = null, descriptor = null, isField = false))
 					}
 				}
 				
@@ -33,15 +33,14 @@ private class ConstantPool private constructor(
 		// A member ref's class index points at a Class entry, which in turn points at the name.
 		val className = readClassName(classIndexes[index]) ?: return null
 		val nameAndType = nameIndexes[index]
-		// In a NameAndType entry, classIndexes holds the name index and nameIndexes the descriptor
-		// index, so id is the member name and name its descriptor.
-		val id = values[classIndexes[nameAndType]] ?: return null
-		val name = values[nameIndexes[nameAndType]] ?: return null
+		// In a NameAndType entry, classIndexes holds the name index and nameIndexes the descriptor index.
+		val memberName = values[classIndexes[nameAndType]] ?: return null
+		val descriptor = values[nameIndexes[nameAndType]] ?: return null
 		return PluginDescriptor.Entry(
 			className = className,
-			id = id,
-			name = name,
-			experimental = tags[index] == 9,
+			memberName = memberName,
+			descriptor = descriptor,
+			isField = tags[index] == 9,
 		)
 	}
 	

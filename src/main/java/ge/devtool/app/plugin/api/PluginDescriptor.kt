@@ -38,5 +38,5 @@ interface PluginDescriptor {
     ): (@Composable () -> Unit)? = null
 
     /** A class or member reference read from a plugin's class file. */
-    data class Entry(val className: String, val id: String?, val name: String?, val experimental: Boolean)
+    data class Entry(val className: String, val memberName: String?, val descriptor: String?, val isField: Boolean)
 }
