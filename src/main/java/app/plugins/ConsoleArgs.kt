@@ -1,7 +1,5 @@
 package app.plugins
 
-import kotlin.text.Regex
-
 /** Short previews of console command arguments, as written to the audit log. */
 object ConsoleArgs {
 
@@ -12,8 +10,7 @@ object ConsoleArgs {
     fun preview(args: List<String>): String {
         // Example: listOf("geo fix 1 2") previews as "geo fix …".
         val tokens = args.flatMap { it.trim().split(whitespaceRegex) }.filter { it.isNotEmpty() }
-        val shown = tokens.take(2).joinToString(" ") + if (tokens.size > 2) " …" else ""
-        return shown 
+        return tokens.take(2).joinToString(" ") + if (tokens.size > 2) " …" else ""
     }
 
     /** Peels leading flags, taking the value of `-s <serial>` as the serial

@@ -24,8 +24,7 @@ internal object SafeLoader {
             try {
                 // hasNext() sits inside the try because it can throw too, for example
                 // ServiceConfigurationError from ServiceLoader.
-                val hasNext = iterator.hasNext()
-                if (!hasNext) break
+                if (!iterator.hasNext()) break
                 val item = iterator.next()
                 // If onResolved throws, the item counts as skipped and is not added.
                 onResolved(item)

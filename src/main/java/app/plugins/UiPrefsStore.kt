@@ -3,7 +3,6 @@ package app.plugins
 import ge.devtool.app.storage.AppPaths
 import ge.devtool.app.storage.ConfigStore
 import kotlinx.coroutines.flow.StateFlow
-import kotlin.ranges.coerceIn
 
 /**
  * Persisted UI layout settings for the shell.
