@@ -17,8 +17,8 @@ object InstallLock {
     fun snapshot(): Snapshot =
         Snapshot(PluginStore.installed().plugins.mapValues { it.value.version }, busy)
 
-    fun setBusy(b: Boolean) {
-        busy = b
+    fun setBusy(busy: Boolean) {
+        this.busy = busy
     }
 
     /** The summary to post for [result], or null when there is nothing to say. */
