@@ -25,13 +25,13 @@ class PluginRegistryTest {
         var staled = false
         assertNull(PluginDiscovery.discover(gen, { PluginDiscovery.nextGeneration(); emptyList() }) { staled = true })
         assertTrue(staled)
-        reg.applySnapshot(PluginLoadResult(listOf(TP("x")), emptyList(), gen))
+        reg.applySnapshot(PluginLoadResult(listOf(TestPlugin("x")), emptyList(), gen))
         assertNull(reg.findPlugin("x"))
     }
 
     @Test
     fun `enabling and disabling follow dependencies, persist, mark turned off and queue while stale`() {
-        val ps = arrayOf(TP("a", "b"), TP("b"), TP("c", "a"))
+        val ps = arrayOf(TestPlugin("a", "b"), TestPlugin("b"), TestPlugin("c", "a"))
         registry(snap(*ps)) {
             val file = home("enabled_plugins.json")
             fun stored() = Json.decodeFromString<Set<String>>(file.readText())
@@ -61,9 +61,9 @@ class PluginRegistryTest {
 
     @Test
     fun `an instance is made once, a failing factory waits for a prune, disabling disposes`() {
-        val ok = TP("ok")
-        val bad = TP("bad", make = { error("boom") })
-        val eager = TP("eager", startOnEnable = true)
+        val ok = TestPlugin("ok")
+        val bad = TestPlugin("bad", make = { error("boom") })
+        val eager = TestPlugin("eager", startOnEnable = true)
         registry(snap(ok, bad, eager)) {
             listOf("ok", "bad", "eager").forEach(reg::enable)
             assertEquals(1, eager.created)
@@ -86,7 +86,7 @@ class PluginRegistryTest {
     @Test
     fun `MCP tools - first name wins, a failing plugin adds none, the prefix is read on each access`() {
         val t = Tool("t")
-        val ps = arrayOf(TP("a", tools = { listOf(t, Tool("u")) }), TP("b", tools = { listOf(Tool("t")) }), TP("c", tools = { error("x") }))
+        val ps = arrayOf(TestPlugin("a", tools = { listOf(t, Tool("u")) }), TestPlugin("b", tools = { listOf(Tool("t")) }), TestPlugin("c", tools = { error("x") }))
         registry(snap(*ps)) {
             var prefix = ""
             try {
@@ -109,7 +109,7 @@ class PluginRegistryTest {
     @Test
     fun `a capability is provided by an enabled plugin that is not disabled`() {
         val cap = PluginCapability("scan")
-        registry(snap(TP("bad", caps = { error("x") }), TP("p", caps = { setOf(cap) }))) {
+        registry(snap(TestPlugin("bad", caps = { error("x") }), TestPlugin("p", caps = { setOf(cap) }))) {
             assertNull(reg.findCapabilityProvider(cap))
             reg.enable("bad")
             reg.enable("p")
@@ -126,7 +126,7 @@ class PluginRegistryTest {
 
     @Test
     fun `plugin state - filter, filter flag, held-back ids, a feature plugin's reason, isEnabledFlow`() = runTest {
-        registry(snap(TP("a"), TP("firebase"))) {
+        registry(snap(TestPlugin("a"), TestPlugin("firebase"))) {
             val src = createTempFile().toFile().apply { writeText("jar") }
             try {
                 val seen = mutableListOf<Boolean>()
@@ -162,7 +162,7 @@ class PluginRegistryTest {
 
     @Test
     fun `an enable reaches an event bus subscriber through the tracker`() = runTest {
-        registry(snap(TP("a"))) {
+        registry(snap(TestPlugin("a"))) {
             val event = async(start = CoroutineStart.UNDISPATCHED) { EventBus.events.first() }
             reg.enable("a")
             assertEquals(BusEvent("plugin_enabled", mapOf("plugin" to "a")), event.await())
@@ -181,12 +181,12 @@ class PluginRegistryTest {
         }
         assertEquals(emptyList(), SafeLoader.collectSafely(broken, "t") {})
         assertEquals(64, calls)
-        assertFailsWith<OutOfMemoryError> { hasCapability(TP("p", caps = { throw OutOfMemoryError() }), PluginCapability("c")) }
+        assertFailsWith<OutOfMemoryError> { hasCapability(TestPlugin("p", caps = { throw OutOfMemoryError() }), PluginCapability("c")) }
     }
 
     @Test
     fun `dependencies - cycles end, unknown ids need an install, dependents are found transitively`() {
-        val r = DependencyResolver(listOf(TP("a", "b"), TP("b", "a"), TP("c", "b"), TP("d", "none")))
+        val r = DependencyResolver(listOf(TestPlugin("a", "b"), TestPlugin("b", "a"), TestPlugin("c", "b"), TestPlugin("d", "none")))
         assertEquals(setOf("a", "b"), r.resolveEnabled(setOf("a")))
         assertEquals(setOf("d"), r.resolveEnabled(setOf("d")))
         assertEquals(setOf("x"), r.resolveEnabled(setOf("x"), setOf("x")))
@@ -197,9 +197,9 @@ class PluginRegistryTest {
 
     @Test
     fun `merge keeps classpath plugins first and drops orphans and repeated ids`() {
-        val a2 = TP("a")
-        val e = TP("e")
-        val merged = PluginLoadResult(listOf(TP("a"), TP("b"), a2), listOf(TP("b"), e, TP("e"), TP("o")), 0).merge { it != "o" }
+        val a2 = TestPlugin("a")
+        val e = TestPlugin("e")
+        val merged = PluginLoadResult(listOf(TestPlugin("a"), TestPlugin("b"), a2), listOf(TestPlugin("b"), e, TestPlugin("e"), TestPlugin("o")), 0).merge { it != "o" }
         assertEquals(listOf("a", "b", "e"), merged.map { it.id })
         assertSame(a2, merged[0])
         assertSame(e, merged[2])

@@ -28,7 +28,7 @@ class Tool(var n: String) : McpTool {
 }
 
 /** A test plugin: counts its instances, records disposals, and takes its parts as lambdas. */
-class TP(
+class TestPlugin(
     override val id: String,
     vararg deps: String,
     val make: () -> Any? = { Any() },
